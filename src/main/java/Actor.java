@@ -34,6 +34,8 @@ public final class Actor {
     public int scriptPos;
     public boolean executing = false;
     public int startX;
+    // Ticks counted by GameLevel for a flag-8 actor, wrapping at stepsAhead.
+    public int elapsed;
     public static short entryCount;
     public static short blockCount;
     public static short opcodeCount;

@@ -148,7 +148,7 @@ public final class GameLevel {
 
    private void loadLevel(int level) {
       this.level = level;
-      this.canvas.bank.selectFrame(0 + this.level - 1);
+      this.canvas.bank.setFrame(0 + this.level - 1);
       // Raising lives first cancels the decrement in loseLife, so loading a level keeps the count
       // but still resets position, formation and energy.
       ++this.lives;
@@ -203,8 +203,8 @@ public final class GameLevel {
    public final void render(Graphics g) {
       this.canvas.fillScreen(g, 0);
       // Two copies 176 px apart cover the screen at any scroll offset.
-      g.drawImage(this.canvas.bank.image, -this.scroll, 44, 20);
-      g.drawImage(this.canvas.bank.image, 176 - this.scroll, 44, 20);
+      g.drawImage(this.canvas.bank.currentImage, -this.scroll, 44, 20);
+      g.drawImage(this.canvas.bank.currentImage, 176 - this.scroll, 44, 20);
       this.renderPlayer(g);
 
       for(int i = 0; i < 64; ++i) {
@@ -242,8 +242,8 @@ public final class GameLevel {
          if((this.activeMask & 1 << i) != 0) {
             ++this.activeCount;
             // Frame 55 marks an option at 2 health or less.
-            this.spriteSheet.selectFrame(53 + (this.slotHealth[i] > 2?0:2));
-            g.drawImage(this.spriteSheet.image, this.slotDrawX[i] >> 10, (this.slotDrawY[i] >> 10) + 68, 3);
+            this.spriteSheet.setFrame(53 + (this.slotHealth[i] > 2?0:2));
+            g.drawImage(this.spriteSheet.currentImage, this.slotDrawX[i] >> 10, (this.slotDrawY[i] >> 10) + 68, 3);
          }
       }
 
@@ -252,8 +252,8 @@ public final class GameLevel {
          ++this.animFrame;
          this.animFrame &= 1;
          // turn -1, 0 or 1 selects a frame pair starting at 47, 49 or 51, alternating each render.
-         this.spriteSheet.selectFrame(49 + this.turn * 2 + this.animFrame);
-         g.drawImage(this.spriteSheet.image, this.playerX >> 10, (this.playerY >> 10) + 68, 3);
+         this.spriteSheet.setFrame(49 + this.turn * 2 + this.animFrame);
+         g.drawImage(this.spriteSheet.currentImage, this.playerX >> 10, (this.playerY >> 10) + 68, 3);
          return;
       case 1:
       case 2:
@@ -262,15 +262,15 @@ public final class GameLevel {
          ++this.animFrame;
          this.animFrame &= 1;
          if(this.animFrame == 0) {
-            this.spriteSheet.selectFrame(49 + this.turn * 2 + this.animFrame);
-            g.drawImage(this.spriteSheet.image, this.playerX >> 10, (this.playerY >> 10) + 68, 3);
+            this.spriteSheet.setFrame(49 + this.turn * 2 + this.animFrame);
+            g.drawImage(this.spriteSheet.currentImage, this.playerX >> 10, (this.playerY >> 10) + 68, 3);
             return;
          }
          break;
       case 3:
          // Cycles frames 3 to 6, then falls through to return.
-         this.spriteSheet.selectFrame(3 + (this.stateTimer & 3));
-         g.drawImage(this.spriteSheet.image, this.playerX >> 10, (this.playerY >> 10) + 68, 3);
+         this.spriteSheet.setFrame(3 + (this.stateTimer & 3));
+         g.drawImage(this.spriteSheet.currentImage, this.playerX >> 10, (this.playerY >> 10) + 68, 3);
       case 4:
       default:
          return;
@@ -692,16 +692,16 @@ public final class GameLevel {
             // Heading 0 uses the slot's y offset as radius on both axes.
             if(this.heading == 0) {
                angle = AngleTable.normalize(-15 * (this.rotation % 24) + 90);
-               this.slotDrawX[i] = AngleTable.cos(angle) * dy >> 10;
+               this.slotDrawX[i] = AngleTable.cosOf(angle) * dy >> 10;
                this.slotDrawX[i] += this.playerX;
-               this.slotDrawY[i] = dy * AngleTable.sin(angle) >> 10;
+               this.slotDrawY[i] = dy * AngleTable.sinOf(angle) >> 10;
                this.slotDrawY[i] += this.playerY;
             } else {
                // Other headings orbit at a fixed radius, ignoring the slot's offset.
                spin = AngleTable.normalize(15 * (this.rotation % 24) * (1 - reverse));
                this.slotFrameAngle[i] = AngleTable.normalize(this.slotAngle[i] + spin);
-               this.slotDrawX[i] = 24 * AngleTable.cos(this.slotFrameAngle[i]) + this.playerX;
-               this.slotDrawY[i] = 24 * AngleTable.sin(this.slotFrameAngle[i]) + this.playerY;
+               this.slotDrawX[i] = 24 * AngleTable.cosOf(this.slotFrameAngle[i]) + this.playerX;
+               this.slotDrawY[i] = 24 * AngleTable.sinOf(this.slotFrameAngle[i]) + this.playerY;
             }
             break;
          case 2:
@@ -711,16 +711,16 @@ public final class GameLevel {
             break;
          case 4:
             angle = AngleTable.normalize(15 * (this.rotation % 24) + reverse * 45);
-            this.slotDrawX[i] = AngleTable.cos(angle) * dx >> 10;
+            this.slotDrawX[i] = AngleTable.cosOf(angle) * dx >> 10;
             this.slotDrawX[i] += this.playerX;
-            this.slotDrawOffset[i] = dx * AngleTable.sin(angle) >> 10;
+            this.slotDrawOffset[i] = dx * AngleTable.sinOf(angle) >> 10;
             this.slotFrameAngle[i] = AngleTable.angleTo(this.slotDrawX[i] - this.playerX, this.slotDrawY[i] - this.playerY);
             break;
          case 16:
             angle = AngleTable.normalize(15 * (this.rotation % 24) + reverse * 45);
-            this.slotDrawY[i] = AngleTable.cos(angle) * dy >> 10;
+            this.slotDrawY[i] = AngleTable.cosOf(angle) * dy >> 10;
             this.slotDrawY[i] += this.playerY;
-            this.slotDrawOffset[i] = dy * AngleTable.sin(angle) >> 10;
+            this.slotDrawOffset[i] = dy * AngleTable.sinOf(angle) >> 10;
             // Slots facing straight left or right keep that facing.
             if(this.slotFrameAngle[i] == 0 || this.slotFrameAngle[i] == 180) {
                continue;

@@ -256,7 +256,7 @@ public final class SceneManager {
             case 53:
                 switch (menuIndex) {
                     case 0:
-                        world.clearSprites();
+                        world.reset();
                         nextScene = 17;
                         break;
                     case 1:
