@@ -74,9 +74,8 @@ HELP = [
 SPRITES = [
     (0, 2, 14, 14, 0xc04040), (3, 6, 16, 16, 0xffa000), (7, 9, 14, 14, 0xa040c0),
     (10, 12, 14, 14, 0x8030b0), (13, 15, 14, 14, 0x602090), (16, 18, 16, 16, 0x40a040),
-    (19, 20, 20, 16, 0x2080a0), (21, 21, 12, 12, 0xa0a040), (22, 24, 12, 12, 0x808080),
-    (25, 27, 12, 12, 0x606060), (28, 28, 12, 12, 0xa06040), (29, 29, 12, 12, 0x805030),
-    (30, 31, 12, 12, 0x4060c0), (32, 34, 16, 16, 0x308030), (35, 35, 12, 12, 0x909030),
+    (19, 20, 20, 16, 0x2080a0), (21, 21, 12, 12, 0xa0a040), (22, 27, 12, 12, 0x808080), (28, 28, 12, 12, 0xa06040), (29, 29, 10, 10, 0x40ff80),
+    (30, 30, 10, 10, 0xffff00), (31, 31, 10, 10, 0xffc000), (32, 34, 16, 16, 0x308030), (35, 35, 12, 12, 0x909030),
     (36, 36, 12, 12, 0x905030), (37, 37, 12, 12, 0x704020), (38, 39, 10, 10, 0xd06080),
     (40, 40, 12, 12, 0x60c0c0), (41, 41, 8, 3, 0xffff80), (42, 42, 12, 12, 0x40a0a0),
     (43, 46, 10, 10, 0xc0c0c0), (47, 48, 16, 10, 0x80e0ff), (49, 50, 16, 10, 0x60d0ff),
@@ -87,16 +86,141 @@ SPRITES = [
 ]
 
 
+# Script ops (Actor.runScript) by name.
+LOOP, REPEAT, CUE, RADIUS, FORWARD, DOWN, MOVE, ORBIT = 2, 3, 4, 6, 8, 9, 10, 12
+FRAME, CYCLE, NEXT_FRAME, HALF_W, HALF_H, HP, POINTS = 19, 20, 21, 22, 23, 24, 25
+HIDE, ARMOUR, OFF_EDGE, FLAGS, LEAVE, FIRE_EVERY, CONTACT, EVENT = 26, 27, 28, 30, 31, 33, 35, 37
+# Flag bits: 1 removed off the playfield, 2 armour, 8 shooter, 16 hurts options, 32 piercing.
+
+
+def loop(times, *ops):
+    """A frame that runs ops once a tick, times ticks in all."""
+    return [(LOOP, times)] + list(ops) + [(REPEAT, 0)]
+
+
+def body(hp, points, half_w, half_h, flags):
+    return [(FLAGS, flags), (HP, hp), (POINTS, points), (HALF_W, half_w), (HALF_H, half_h), (CONTACT, 1)]
+
+
+# Scripts by index: (follow-up script, frames); each frame is the ops of one tick.
+SCRIPTS = {
+    0: (0, [[(0, 0)]]),
+    1: (1, [[(ARMOUR, 1), (FRAME, 0)], [(NEXT_FRAME, 1)], [(NEXT_FRAME, 1)], [(NEXT_FRAME, 1)], [(LEAVE, 0)]]),
+    2: (2, [[(CONTACT, 1), (HALF_W, 4), (HALF_H, 2), (FORWARD, 8)]]),
+    3: (3, [[(CONTACT, 1), (HALF_W, 2), (HALF_H, 2), (MOVE, 0)]]),
+    4: (4, [[(FLAGS, 19), (CONTACT, 1), (HALF_W, 2), (HALF_H, 2), (MOVE, 0)]]),
+    5: (30, [[(FLAGS, 3), (CONTACT, -1), (HALF_W, 6), (HALF_H, 6), (FORWARD, 1)]]),
+    6: (19, [body(1, 2, 4, 4, 1) + [(FORWARD, 3)]]),
+    7: (20, [body(1, 2, 4, 4, 17) + [(DOWN, 2)]]),
+    8: (8, [[(FLAGS, 32), (CONTACT, 4), (HALF_W, 5), (HALF_H, 3), (FORWARD, 8)]]),
+    9: (30, [[(FLAGS, 3), (CONTACT, -3), (FRAME, 0), (HALF_W, 6), (HALF_H, 6), (FORWARD, 1)]]),
+    10: (19, [body(1, 2, 4, 4, 1) + [(FORWARD, 3)]]),
+    11: (21, [body(1, 2, 4, 4, 1) + [(CYCLE, 0x01), (FORWARD, 2), (DOWN, 1)]]),
+    12: (30, [[(FLAGS, 3), (CONTACT, -2), (FRAME, 1), (HALF_W, 6), (HALF_H, 6), (FORWARD, 1)]]),
+    13: (48, [body(2, 8, 6, 6, 3), loop(30, (CYCLE, 0x05), (FORWARD, 2)), [(EVENT, 68)]]),
+    14: (48, [body(2, 3, 5, 5, 1), loop(25, (CYCLE, 0x03), (FORWARD, 2)), [(EVENT, 58)]]),
+    15: (15, [[(CONTACT, 0), (HIDE, 1)], [(LEAVE, 0)]]),
+    16: (16, [[(CONTACT, 0), (HIDE, 1)], [(LEAVE, 0)]]),
+    17: (17, [[(FLAGS, 1), (HP, 1), (HALF_W, 3), (HALF_H, 3), (FORWARD, 1), (DOWN, 1)]]),
+    18: (18, [[(LEAVE, 0)]]),
+    19: (19, [[(FORWARD, 3)]]),
+    20: (20, [[(DOWN, 2), (FORWARD, 1)]]),
+    21: (21, [[(CYCLE, 0x01), (FORWARD, 2), (DOWN, 1)]]),
+    # The carrier turns into its follow-up event at the cue, or leaves without one.
+    22: (48, [body(4, 5, 6, 6, 1) + [(FORWARD, 2)], loop(20, (FORWARD, 2)), [(CUE, 1)]]),
+    # A follow-up skips the op after its first tick, so a spare op stands there.
+    23: (48, [body(3, 6, 6, 6, 9) + [(FIRE_EVERY, 16)], [(0, 0)], loop(40, (CYCLE, 0x01))]),
+    24: (25, [body(3, 8, 6, 6, 8) + [(FIRE_EVERY, 40), (EVENT, 101)]]),
+    25: (48, [loop(100, (RADIUS, 40), (ORBIT, 3))]),
+    26: (27, [body(10, 30, 7, 7, 9) + [(FIRE_EVERY, 25), (FORWARD, 1)]]),
+    27: (27, [[(FORWARD, 1)]]),
+    28: (28, [loop(10, (FORWARD, 2), (DOWN, 1)), loop(10, (FORWARD, 2), (DOWN, -1))]),
+    30: (30, [[(FORWARD, 1)]]),
+    31: (27, [[(FRAME, 1), (FORWARD, 1)], [(FRAME, 2), (FORWARD, 1)], [(FRAME, 0), (FORWARD, 1)]]),
+    33: (34, [body(1, 1, 3, 3, 17) + [(CYCLE, 0x01), (FORWARD, 3)]]),
+    34: (34, [[(CYCLE, 0x01), (FORWARD, 3)]]),
+    37: (28, [body(2, 5, 6, 6, 1) + [(EVENT, 111), (FORWARD, 2)]]),
+    38: (28, [body(2, 5, 6, 6, 9) + [(FIRE_EVERY, 30), (EVENT, 111), (FORWARD, 2)]]),
+    40: (28, [[(NEXT_FRAME, 1), (FORWARD, 2)], [(NEXT_FRAME, -1), (FORWARD, 2)]]),
+    41: (43, [body(6, 10, 8, 8, 9) + [(FIRE_EVERY, 16), (FORWARD, 2)], loop(20, (FORWARD, 2))]),
+    42: (43, [body(6, 10, 8, 8, 9) + [(FIRE_EVERY, 12), (FORWARD, 2)], loop(20, (FORWARD, 2))]),
+    43: (48, [loop(60, (EVENT, 102))]),
+    45: (46, [body(8, 20, 10, 8, 9) + [(FIRE_EVERY, 14), (FORWARD, 2)], loop(20, (FORWARD, 2))]),
+    46: (47, [loop(24, (FRAME, 0), (DOWN, 1))]),
+    47: (48, [loop(24, (FRAME, 0), (DOWN, -1))]),
+    48: (48, [[(OFF_EDGE, 1), (FORWARD, 2)]]),
+}
+# Default scripts of the types started without one: 4 the ship's shot, 7 a burst projectile, 8
+# the bomb's shot.
+TYPE_SCRIPTS = {4: 2, 7: 4, 8: 8}
+
+
 def scripts_stream():
-    return struct.pack('>hhh', 23, 1, 1) + struct.pack('>bbh', 0, 0, 0) * 23 + struct.pack('>hbb', 0, 0, 1) + bytes([31, 0])
+    count = max(SCRIPTS) + 1
+    blocks, ops = b'', []
+    for index in range(count):
+        follow, frames = SCRIPTS.get(index, SCRIPTS[0])
+        code = [(-op if i < len(frame) - 1 else op, arg) for frame in frames for i, (op, arg) in enumerate(frame)]
+        blocks += struct.pack('>hbb', len(ops), follow, len(code))
+        ops += code
+    data = struct.pack('>hhh', 23, count, len(ops))
+    data += b''.join(struct.pack('>bbh', 0, TYPE_SCRIPTS.get(t, 0), 0) for t in range(23))
+    data += blocks + bytes(op & 255 for op, _ in ops) + bytes(arg & 255 for _, arg in ops)
+    return data
+
+
+def formation(slot):
+    """Formation 0 trails the ship like a snake; the others use the pattern kinds 1, 2, 4 and 16,
+    bit 64 reversing every other slot's turn."""
+    angle = slot * 45
+
+    def at(x, y, a, kind):
+        return struct.pack('>hhhb', x * 256, y * 256, a, kind | (64 if slot % 2 else 0) if kind else 0)
+    return [
+        at(-8 - 6 * (slot // 2), 5 if slot % 2 else -5, 0, 0),
+        at(round(24 * math.cos(math.radians(angle))), round(24 * math.sin(math.radians(angle))), angle, 1),
+        at(12, slot * 8 - 28, 0, 2),
+        at(16 + 4 * slot, slot * 6 - 21, 0, 4),
+        at(0, 16 + 4 * slot if slot % 2 else -16 - 4 * slot, 0 if slot < 4 else 90, 16),
+        at(20, slot * 8 - 28, angle, [1, 1, 2, 2, 4, 4, 16, 16][slot]),
+    ]
 
 
 def patterns_stream():
-    return b''.join(struct.pack('>hhhb', 0, 0, 0, 0) for _ in range(48))
+    return b''.join(formation(slot)[f] for f in range(6) for slot in range(8))
 
 
-def levels():
-    return [struct.pack('>BH', 1, 0) + struct.pack('>bhb', 1, 750, 0) for _ in range(3)]
+# Level events: (entry, tick in the entry, type, script, y in px; negative y enters from the left,
+# 0 attaches a follow-up to the enemy spawned just before).
+LEVELS = [
+    [(0, 20, 20, 38, 30), (0, 35, 20, 37, 60), (0, 50, 20, 38, 90), (0, 70, 15, 5, 64),
+     (0, 100, 17, 26, 50), (0, 130, 16, 9, 40), (0, 135, 16, 12, 80),
+     (1, 10, 21, 41, 40), (1, 80, 15, 5, 100), (1, 100, 14, 22, 70), (1, 100, 10, 23, 0),
+     (2, 10, 19, 14, 60), (2, 40, 20, 38, 30), (2, 50, 20, 37, 100), (2, 90, 13, 13, 64),
+     (3, 10, 22, 45, 40), (3, 100, 16, 9, 60),
+     (4, 30, 20, 37, 50), (4, 60, 20, 38, 80), (4, 120, 2, 18, 64)],
+    [(0, 20, 15, 5, 64), (0, 40, 20, 37, 30), (0, 50, 20, 38, 90)]
+    + [(0, 80, 12, 24, row + 1) for row in range(8)]
+    + [(1, 60, 21, 42, 90), (1, 100, 16, 12, 50),
+       (2, 10, 14, 22, 40), (2, 10, 10, 23, 0), (2, 60, 19, 14, 90), (2, 100, 17, 26, 64),
+       (3, 10, 22, 45, 80), (3, 90, 13, 13, 40),
+       (4, 20, 20, 37, -40), (4, 40, 20, 38, -90), (4, 120, 2, 18, 64)],
+    [(0, 20, 20, 38, 40), (0, 25, 20, 38, 90), (0, 60, 15, 5, 64), (0, 90, 21, 41, 30),
+     (0, 120, 16, 9, 100),
+     (1, 10, 22, 45, 60), (1, 60, 17, 26, 100), (1, 90, 19, 14, 40),
+     (2, 10, 14, 22, 90), (2, 10, 10, 23, 0), (2, 50, 13, 13, 30), (2, 80, 15, 5, 64),
+     (2, 120, 16, 12, 64)]
+    + [(3, 10, 12, 24, row + 1) for row in range(8)]
+    + [(4, 10, 21, 42, 100), (4, 50, 20, 37, -30), (4, 130, 2, 18, 64)],
+]
+
+
+def level_stream(events):
+    """Five entries of 150 ticks, scrolling 1 px a tick, then the events in time order."""
+    data = struct.pack('>BH', 5, len(events)) + struct.pack('>bhb', 1, 150, 0) * 5
+    for _, tick, kind, script, y in sorted(events, key=lambda e: (e[0], e[1])):
+        data += struct.pack('>bbhh', kind, script, y, tick)
+    return data
 
 
 def main():
@@ -121,7 +245,7 @@ def main():
     assert len(images) == 35 and len(frames) == 71
     bank('p', images, frames, [])
     # 'm': the three levels.
-    bank('m', [], [], levels())
+    bank('m', [], [], [level_stream(events) for events in LEVELS])
     for song, notes in enumerate([[60, 64, 67, 72], [62, 65, 69, 74], [64, 67, 71, 76], [57, 60, 64, 69]]):
         with open(os.path.join(OUT, 'a%d' % song), 'wb') as f:
             f.write(midi(notes))

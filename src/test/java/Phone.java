@@ -83,6 +83,66 @@ final class Phone {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
     }
 
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs action on the thread that paints, between two frames.
+     */
+    static void between(Action action) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        boolean[] done = new boolean[1];
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+            done[0] = true;
+        });
+        waitFor(() -> done[0]);
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
+    /**
+     * Starts a game and, once the ship flies, empties the level of enemies and of events to come.
+     */
+    static void quietGame() throws Exception {
+        menu(0);
+        waitForScene(16);
+        waitFor(() -> get(world, "mode").equals(0));
+        between(() -> {
+            set(world, "eventIndex", get(world, "eventCount"));
+            call(world, "clearSprites");
+        });
+    }
+
+    /**
+     * Puts an enemy running the shipped script at (x, y) px, heading left.
+     */
+    static Object spawn(int type, int script, int x, int y, int angle, int speed) throws Exception {
+        Object[] actor = new Object[1];
+        between(() -> {
+            actor[0] = ((Object[]) get(world, "enemies"))[(Integer) call(world, "freeEnemySlot")];
+            call(actor[0], "init", type, -1, script, x << 10, y << 10, 4, angle, speed);
+        });
+        return actor[0];
+    }
+
+    /**
+     * The live actors of a pool ("enemies" or "shots") of the given type.
+     */
+    static int count(String pool, int type) throws Exception {
+        int n = 0;
+        for (Object actor : (Object[]) get(world, pool)) {
+            n += number(actor, "facing") == type ? 1 : 0;
+        }
+        return n;
+    }
+
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; !done.call(); Thread.sleep(10)) {
             assertTrue("timed out", System.currentTimeMillis() < end);

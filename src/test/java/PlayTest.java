@@ -26,4 +26,195 @@ public class PlayTest {
         Phone.press(-7);
         Phone.waitForScene(1);
     }
+
+    @Test
+    public void enemiesEnterAsTheirEventsComeDueMoveAndShootAtTheShip() throws Exception {
+        Phone.menu(0);
+        Phone.waitForScene(16);
+        Object[] enemies = (Object[]) Phone.get(Phone.world, "enemies");
+        Phone.waitFor(() -> Phone.number(enemies[0], "facing") >= 0);
+        assertEquals(0, Phone.get(enemies[0], "state"));
+        int x = Phone.number(enemies[0], "posX");
+        Phone.waitFor(() -> Phone.number(enemies[0], "posX") < x);
+        // The first enemy of level 1 shoots; its shot flies at the ship.
+        Phone.waitFor(() -> Phone.count("enemies", 3) > 0);
+    }
+
+    @Test
+    public void shotsWearDownAnEnemyAndItsKillExplodesForPoints() throws Exception {
+        Phone.quietGame();
+        int y = Phone.number(Phone.world, "playerY") >> 10;
+        Object enemy = Phone.spawn(17, 26, 150, y, 0, 0);
+        Phone.waitFor(() -> Phone.get(enemy, "scriptIndex").equals(31));
+        assertTrue(Phone.number(enemy, "layer") < 10);
+        Phone.waitFor(() -> Phone.get(enemy, "facing").equals(1));
+        assertEquals(3000, Phone.get(Phone.world, "score"));
+        Phone.waitFor(() -> Phone.get(enemy, "facing").equals(-1));
+    }
+
+    @Test
+    public void hitsThatDoNotKillStartEachTypesReaction() throws Exception {
+        Phone.quietGame();
+        Object[] shots = (Object[]) Phone.get(Phone.world, "shots");
+        int[][] reactions = {{17, 26, 31, 0}, {20, 37, 40, 0}, {21, 41, -1, 2}, {22, 45, -1, 1}};
+        for (int[] r : reactions) {
+            Phone.between(() -> {
+                Object enemy = ((Object[]) Phone.get(Phone.world, "enemies"))[0];
+                // The level event that starts this enemy, for the scripts that read it.
+                byte[] params = (byte[]) Phone.get(Phone.world, "eventParam");
+                int event = 0;
+                while (params[event] != r[1]) {
+                    event++;
+                }
+                Phone.call(enemy, "init", r[0], event, r[1], 170 << 10, 10 << 10, 4, 0, 0);
+                Phone.set(shots[63], "waitTicks", (byte) 1);
+                Phone.call(Phone.world, "onShotHit", enemy, shots[63]);
+                if (r[2] >= 0) {
+                    assertEquals(r[2], Phone.get(enemy, "scriptIndex"));
+                }
+                assertEquals(r[3], Phone.number(enemy, "frameOffset"));
+                assertEquals(r[0], Phone.get(enemy, "facing"));
+                Phone.call(enemy, "clearAction");
+            });
+        }
+    }
+
+    @Test
+    public void everyTwentyThousandPointsBringsALifeUpToNine() throws Exception {
+        Phone.quietGame();
+        Phone.between(() -> {
+            Phone.set(Phone.world, "score", 19900);
+            Phone.call(Phone.world, "addScore", 100);
+            assertEquals(3, Phone.get(Phone.world, "lives"));
+            Phone.call(Phone.world, "addScore", 19900);
+            assertEquals(3, Phone.get(Phone.world, "lives"));
+            Phone.set(Phone.world, "lives", 9);
+            Phone.call(Phone.world, "addScore", 100);
+            assertEquals(9, Phone.get(Phone.world, "lives"));
+        });
+    }
+
+    @Test
+    public void hashAndStarSwitchFormationsAndZeroFiresTheBomb() throws Exception {
+        Phone.quietGame();
+        Phone.press(35);
+        assertEquals(1, Phone.get(Phone.world, "heading"));
+        Phone.press(42);
+        Phone.press(42);
+        assertEquals(5, Phone.get(Phone.world, "heading"));
+        Phone.between(() -> Phone.set(Phone.world, "energy", 400));
+        Phone.press(48);
+        Phone.between(() -> {
+            assertEquals(8, Phone.count("shots", 8));
+            assertTrue(Phone.number(Phone.world, "energy") < 10);
+        });
+        // A second press with the bar not full fires nothing.
+        Phone.press(48);
+        assertTrue(Phone.count("shots", 8) <= 8);
+    }
+
+    @Test
+    public void theEnergyBarRefillsFasterTheMoreOptionsThereAre() throws Exception {
+        Phone.quietGame();
+        for (int options : new int[] {0, 8}) {
+            Phone.between(() -> Phone.set(Phone.world, "activeMask", (1 << options) - 1));
+            Thread.sleep(300);
+            int[] start = new int[1];
+            Phone.between(() -> {
+                Phone.set(Phone.world, "energy", 0);
+                Phone.set(Phone.world, "eventTimer", 0);
+            });
+            Thread.sleep(400);
+            Phone.between(() -> {
+                int ticks = Phone.number(Phone.world, "eventTimer");
+                assertTrue(ticks > 0);
+                assertEquals((options + 1) * ticks, Phone.get(Phone.world, "energy"));
+            });
+        }
+    }
+
+    @Test
+    public void pickupsGiveAnOption5000PointsOr500Points() throws Exception {
+        Phone.quietGame();
+        int x = Phone.number(Phone.world, "playerX") >> 10;
+        int y = Phone.number(Phone.world, "playerY") >> 10;
+        Object option = Phone.spawn(15, 5, x, y, 0, 0);
+        Phone.waitFor(() -> Phone.get(Phone.world, "activeMask").equals(1));
+        assertEquals(-1, Phone.get(option, "facing"));
+        int[][] points = {{12, 5000}, {9, 500}};
+        for (int[] p : points) {
+            int before = Phone.number(Phone.world, "score");
+            Object pickup = Phone.spawn(16, p[0], x, y, 0, 0);
+            Phone.waitFor(() -> Phone.number(pickup, "facing") < 0);
+            assertEquals(before + p[1], Phone.get(Phone.world, "score"));
+        }
+    }
+
+    @Test
+    public void aShotThatTouchesTheShipCostsALifeAndTheLastEndsTheGameWithItsScoreSaved() throws Exception {
+        Phone.quietGame();
+        int score = (int) (System.currentTimeMillis() % 100000000) + 100000000;
+        Phone.between(() -> {
+            Phone.set(Phone.world, "activeMask", 3);
+            Phone.set(Phone.world, "lives", 1);
+            Phone.set(Phone.world, "score", score);
+        });
+        int x = Phone.number(Phone.world, "playerX") >> 10;
+        int y = Phone.number(Phone.world, "playerY") >> 10;
+        Phone.spawn(3, 4, x + 6, y, 180, 5);
+        Phone.waitFor(() -> Phone.get(Phone.world, "mode").equals(3));
+        assertEquals(2, Phone.count("enemies", 11));
+        assertEquals(0, Phone.get(Phone.world, "activeMask"));
+        Phone.waitFor(() -> Phone.get(Phone.world, "mode").equals(1));
+        assertEquals(0, Phone.get(Phone.world, "lives"));
+        Phone.waitFor(() -> Phone.get(Phone.world, "mode").equals(0));
+        x = Phone.number(Phone.world, "playerX") >> 10;
+        Phone.spawn(3, 4, x + 6, y, 180, 5);
+        Phone.waitForScene(19);
+        Phone.press(-5);
+        Phone.waitForScene(5);
+        int row = Phone.number(Phone.manager, "highlightIndex");
+        Object saved = Phone.get(Phone.manager, "saveData");
+        assertEquals(score, Phone.call(saved, "readField", 1074135052, row));
+        Phone.start(true);
+        saved = Phone.get(Phone.manager, "saveData");
+        assertEquals(score, Phone.call(saved, "readField", 1074135052, row));
+    }
+
+    @Test
+    public void theEndMarkerOnAClearScreenBringsTheNextLevelAndWorldTwoAfterThree() throws Exception {
+        Phone.quietGame();
+        Object blocker = Phone.spawn(17, 26, 170, 10, 0, 0);
+        endLevel();
+        Thread.sleep(500);
+        assertEquals(16, Phone.get(Phone.manager, "scene"));
+        assertEquals(true, Phone.get(Phone.world, "levelComplete"));
+        Phone.between(() -> Phone.call(blocker, "clearAction"));
+        Phone.waitForScene(21);
+        Phone.waitFor(() -> Phone.get(Phone.world, "level").equals(2));
+        Phone.waitForScene(17);
+        Phone.waitForScene(16);
+        Phone.between(() -> Phone.set(Phone.world, "level", 3));
+        endLevel();
+        Phone.waitForScene(21);
+        Phone.waitForScene(17);
+        assertEquals(2, Phone.get(Phone.world, "world"));
+        assertEquals(1, Phone.get(Phone.world, "level"));
+    }
+
+    /**
+     * Brings the loaded level's end marker due now.
+     */
+    private static void endLevel() throws Exception {
+        Phone.between(() -> {
+            byte[] types = (byte[]) Phone.get(Phone.world, "eventType");
+            int end = types.length - 1;
+            while (types[end] != 2) {
+                end--;
+            }
+            Phone.set(Phone.world, "eventIndex", end);
+            Phone.set(Phone.world, "entryIndex", Phone.number(Phone.world, "entryCount") - 1);
+            Phone.set(Phone.world, "eventTimer", (int) ((short[]) Phone.get(Phone.world, "eventTime"))[end]);
+        });
+    }
 }
