@@ -427,8 +427,8 @@ public final class Actor {
                 scriptDefault[i] = in.readByte();
                 scriptLength[i] = in.readByte();
             }
-            in.read(opcodes);
-            in.read(opArgs);
+            in.readFully(opcodes);
+            in.readFully(opArgs);
             return;
         } catch (Exception e) {
             return;

@@ -49,7 +49,6 @@ public final class SaveData {
                 data = new byte[36];
                 store.addRecord(data, 0, 36);
             } else {
-                data = null;
                 data = store.getRecord(slot);
             }
         } catch (Exception e2) {}

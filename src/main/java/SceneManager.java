@@ -407,6 +407,7 @@ public final class SceneManager {
             g.setColor(16777215);
             if (highlightIndex == i) {
                 g.setColor(16746496);
+                g.fillRect(0, y - 1, 176, 13);
             }
             drawNumber(g, this.world.numberFont, score, 9, 10, y, -1);
             drawNumber(g, this.world.numberFont, world, 2, 130, y, -1);

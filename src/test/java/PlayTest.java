@@ -1,5 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.Test;
 
@@ -25,6 +29,19 @@ public class PlayTest {
         Phone.waitForScene(6);
         Phone.press(-7);
         Phone.waitForScene(1);
+    }
+
+    @Test
+    public void theScriptBankLoadsWholeFromAStreamThatHandsOverOneByteAtATime() throws Exception {
+        byte[] bank = {0, 0, 0, 0, 0, 2, 7, 8, 9, 10};
+        Actor.loadScripts(new DataInputStream(new ByteArrayInputStream(bank) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        assertArrayEquals(new byte[] {7, 8}, (byte[]) Phone.get(Actor.class, "opcodes"));
+        assertArrayEquals(new byte[] {9, 10}, (byte[]) Phone.get(Actor.class, "opArgs"));
     }
 
     @Test
