@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -6:
             case -5:
             case 53:
-                manager.nextScene = 1;
+                manager.nextScene = SceneManager.SCENE_MAIN_MENU;
                 break;
             case -1:
             case 50:

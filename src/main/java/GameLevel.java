@@ -197,7 +197,7 @@ public final class GameLevel {
       }
 
       this.levelData.close();
-      this.canvas.nextScene = 17;
+      this.canvas.nextScene = SceneManager.SCENE_TASK_START;
    }
 
    public final void render(Graphics g) {
@@ -365,7 +365,7 @@ public final class GameLevel {
 
       switch(key) {
       case -6:
-         this.canvas.nextScene = 6;
+         this.canvas.nextScene = SceneManager.SCENE_PAUSE;
       case -5:
       case -4:
       case -3:
@@ -419,7 +419,7 @@ public final class GameLevel {
       ++this.canvas.frameCounter;
       this.updatePlayer();
       if(this.canvas.frameCounter >= 24) {
-         this.canvas.nextScene = 16;
+         this.canvas.nextScene = SceneManager.SCENE_PLAYING;
       }
 
    }
@@ -569,7 +569,7 @@ public final class GameLevel {
       // noEnemies is taken before this tick's spawns, and nothing in this class sets levelComplete
       // to true.
       if(noEnemies && this.levelComplete) {
-         this.canvas.nextScene = 21;
+         this.canvas.nextScene = SceneManager.SCENE_TASK_COMPLETE;
          this.mode = 5;
          this.clearSprites();
       }
@@ -777,7 +777,7 @@ public final class GameLevel {
       // Below zero the game-over scene is requested and the count held at 0; energy refills either
       // way.
       if(this.lives < 0) {
-         this.canvas.nextScene = 19;
+         this.canvas.nextScene = SceneManager.SCENE_GAME_OVER;
          this.lives = 0;
       } else {
          this.mode = 1;

@@ -181,9 +181,9 @@ public final class SceneManager {
         g.setFont(GameCanvas.font);
         switch (scene) {
             case SCENE_INTRO:
-                // Any key value other than 268435455 moves to the main menu.
-                if (keyCode != 268435455) {
-                    nextScene = 1;
+                // Any key moves to the main menu.
+                if (keyCode != GameCanvas.NO_KEY) {
+                    nextScene = SCENE_MAIN_MENU;
                 }
                 g.drawImage(bank.currentImage, 0, 0, 20);
                 // The prompt blinks. It shows for 4 of every 8 frames and is outlined by black
@@ -257,13 +257,13 @@ public final class SceneManager {
                 switch (menuIndex) {
                     case 0:
                         world.reset();
-                        nextScene = 17;
+                        nextScene = SCENE_TASK_START;
                         break;
                     case 1:
-                        nextScene = 5;
+                        nextScene = SCENE_HIGH_SCORES;
                         break;
                     case 2:
-                        nextScene = 4;
+                        nextScene = SCENE_GAME_OPTIONS;
                         break;
                     case 3:
                         // Toggles the music between muted and full volume.
@@ -296,7 +296,7 @@ public final class SceneManager {
     private void renderPause(Graphics g) {
         switch (keyCode) {
             case -7:
-                nextScene = 1;
+                nextScene = SCENE_MAIN_MENU;
                 break;
             case -6:
             case -5:
@@ -354,7 +354,7 @@ public final class SceneManager {
                 g.drawString(world.world + " - " + world.level, 88, 110, 17);
             } else {
                 world.nextLevel();
-                nextScene = 17;
+                nextScene = SCENE_TASK_START;
                 return;
             }
             return;
@@ -376,7 +376,7 @@ public final class SceneManager {
             case -6:
             case -5:
             case 53:
-                nextScene = 5;
+                nextScene = SCENE_HIGH_SCORES;
                 break;
         }
         g.setColor(17);
@@ -392,7 +392,7 @@ public final class SceneManager {
             case -6:
             case -5:
             case 53:
-                nextScene = 1;
+                nextScene = SCENE_MAIN_MENU;
                 break;
         }
         g.drawImage(bank.currentImage, 0, 0, 20);
