@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * fraction bits (1024 units per pixel).
  */
 public final class Actor {
-    public int state;
+    public int spawnEvent;
     public byte heading;
     public int posY;
     public int posX;
@@ -16,25 +16,25 @@ public final class Actor {
     public int halfWidth;
     public int halfHeight;
     public byte frameOffset;
-    public int savedFrame;
-    public int facing;
+    public int followUpEvent;
+    public int type;
     private int framePrimary;
     private int frameSecondary;
-    public byte layer;
-    public byte overlay;
-    public byte waitTicks;
+    public byte hitPoints;
+    public byte points;
+    public byte damage;
     public byte flags;
     private int loopStart;
     private int loopCount;
     public int tag;
-    public int stepsAhead;
-    public int frameOverride;
+    public int spawnInterval;
+    public int nextScript;
     public GameLevel game;
     public int scriptIndex;
     public int scriptPos;
     public boolean executing = false;
     public int startX;
-    // Ticks counted by GameLevel for a flag-8 actor, wrapping at stepsAhead.
+    // Ticks counted by GameLevel for a flag-8 actor, wrapping at spawnInterval.
     public int elapsed;
     public static short entryCount;
     public static short blockCount;
@@ -50,19 +50,19 @@ public final class Actor {
 
     public Actor(GameLevel g) {
         this.game = g;
-        this.facing = -1;
+        this.type = -1;
     }
 
     /**
-     * Resets the frame offset, flags and wait, then runs the first frame of the action's script. A
+     * Resets the frame offset, flags and damage, then runs the first frame of the action's script. A
      * negative sub uses the type's default script from entryParams.
      */
-    public final void setAction(int type, int sub) {
-        facing = type;
+    public final void setAction(int type, int script) {
+        this.type = type;
         frameOffset = 0;
         flags = 0;
-        waitTicks = 0;
-        startScript(sub >= 0 ? sub : entryParams[type]);
+        damage = 0;
+        startScript(script >= 0 ? script : entryParams[type]);
         framePrimary = 0;
         // The script's first ops have already run at this point. They change only frameOffset, so
         // setting the frame bases afterwards is still correct.
@@ -165,11 +165,11 @@ public final class Actor {
      * Position and heading must be set before setAction, because the script's first ops move the
      * actor from them.
      */
-    public final void init(int type, int sub, int script, int x, int y, int dir, int ang, int spd) {
-        state = sub;
-        layer = 1;
-        savedFrame = -1;
-        overlay = 0;
+    public final void init(int type, int event, int script, int x, int y, int dir, int ang, int spd) {
+        spawnEvent = event;
+        hitPoints = 1;
+        followUpEvent = -1;
+        points = 0;
         posX = x;
         posY = y;
         heading = (byte) dir;
@@ -179,12 +179,12 @@ public final class Actor {
         startX = -1;
         loopCount = loopStart = -1;
         loopCount = 0;
-        frameOverride = -1;
+        nextScript = -1;
         setAction(type, script);
     }
 
     public final void clearAction() {
-        facing = -1;
+        type = -1;
     }
 
     /**
@@ -210,7 +210,7 @@ public final class Actor {
         scriptIndex = index;
         scriptPos = 0;
         loopCount = loopStart = -1;
-        frameOverride = -1;
+        nextScript = -1;
         loopCount = 0;
         runScript();
     }
@@ -221,10 +221,10 @@ public final class Actor {
         if (executing) {
             return;
         }
-        // When the script ends, it restarts with frameOverride if one is set, otherwise with the
+        // When the script ends, it restarts with nextScript if one is set, otherwise with the
         // script's default follow-up.
         if (scriptPos >= scriptLength[scriptIndex]) {
-            startScript(frameOverride < 0 ? scriptDefault[scriptIndex] : frameOverride);
+            startScript(nextScript < 0 ? scriptDefault[scriptIndex] : nextScript);
             return;
         }
         executing = true;
@@ -234,7 +234,7 @@ public final class Actor {
             startX = posX;
         }
         boolean execute = true;
-        int tmpX = 0;
+        int radius = 0;
         int op;
         do {
             op = opcodes[ptr + scriptPos];
@@ -260,7 +260,7 @@ public final class Actor {
                         execute = game.handleCue(this, arg);
                         break;
                     case 6:
-                        tmpX = arg;
+                        radius = arg;
                         break;
                     // heading - 5 gives -1 for heading 4 and +1 for heading 6. Example: arg 3 with
                     // heading 4 moves posX by -3072, which is 3 pixels left.
@@ -280,10 +280,10 @@ public final class Actor {
                         break;
                     case 12:
                         angle = AngleTable.normalize(angle + arg);
-                        // Places the actor on a circle of radius tmpX (set by op 6) around fixed
+                        // Places the actor on a circle of the radius set by op 6 around fixed
                         // point (90112, 65536), which is pixel (88, 64).
-                        posX = (tmpX * AngleTable.cosOf(angle)) + 90112;
-                        posY = (tmpX * AngleTable.sinOf(angle)) + 65536;
+                        posX = (radius * AngleTable.cosOf(angle)) + 90112;
+                        posY = (radius * AngleTable.sinOf(angle)) + 65536;
                         break;
                     case 13:
                         posX = arg << 10;
@@ -336,10 +336,10 @@ public final class Actor {
                         halfHeight = arg << 10;
                         break;
                     case 24:
-                        layer = arg;
+                        hitPoints = arg;
                         break;
                     case 25:
-                        overlay = arg;
+                        points = arg;
                         break;
                     case 26:
                         // Ops 26 to 29 first set the bit, so the subtraction for arg 0 clears
@@ -371,19 +371,19 @@ public final class Actor {
                         flags = (byte) arg;
                         break;
                     case 31:
-                        facing = -facing;
+                        type = -type;
                         break;
                     // Reduces the value by world - 1, with a minimum of 1. Example: arg 3 in world
                     // 4 gives 0, which becomes 1.
                     case 33:
-                        stepsAhead = arg;
-                        stepsAhead -= game.world - 1;
-                        if (stepsAhead <= 0) {
-                            stepsAhead = 1;
+                        spawnInterval = arg;
+                        spawnInterval -= game.world - 1;
+                        if (spawnInterval <= 0) {
+                            spawnInterval = 1;
                         }
                         break;
                     case 35:
-                        waitTicks = arg;
+                        damage = arg;
                         break;
                     case 37:
                         game.onSpriteEvent(this, arg);

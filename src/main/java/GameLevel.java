@@ -21,8 +21,8 @@ public final class GameLevel {
    private int heading;
    private int historyIndex;
    private int mode;
-   private int spawnInterval;
-   private int spawnCounter;
+   private int shotInterval;
+   private int shotCounter;
    private int fireInterval;
    private int fireCounter;
    private int stateTimer;
@@ -77,7 +77,7 @@ public final class GameLevel {
       this.historyY = new int[32];
       this.shots = new Actor[64];
 
-      // facing -1 marks a free pool slot.
+      // type -1 marks a free pool slot.
       for(int i = 0; i < 64; ++i) {
          this.shots[i] = new Actor(this);
       }
@@ -97,8 +97,8 @@ public final class GameLevel {
       this.score = 0;
       this.fireInterval = 7;
       this.fireCounter = 0;
-      this.spawnInterval = 3;
-      this.spawnCounter = 0;
+      this.shotInterval = 3;
+      this.shotCounter = 0;
       this.stateTimer = 0;
       this.lives = 2;
       this.activeMask = 0;
@@ -125,11 +125,11 @@ public final class GameLevel {
 
    private void clearSprites() {
       for(int i = 0; i < 64; ++i) {
-         this.shots[i].facing = -1;
+         this.shots[i].type = -1;
       }
 
       for(int i = 0; i < 64; ++i) {
-         this.enemies[i].facing = -1;
+         this.enemies[i].type = -1;
       }
 
    }
@@ -208,13 +208,13 @@ public final class GameLevel {
       this.renderPlayer(g);
 
       for(int i = 0; i < 64; ++i) {
-         if(this.enemies[i].facing >= 0) {
+         if(this.enemies[i].type >= 0) {
             this.enemies[i].draw(g);
          }
       }
 
       for(int i = 0; i < 64; ++i) {
-         if(this.shots[i].facing >= 0) {
+         if(this.shots[i].type >= 0) {
             this.shots[i].draw(g);
          }
       }
@@ -439,9 +439,9 @@ public final class GameLevel {
 
       this.updatePlayer();
       if((this.mode & 1) == 0) {
-         ++this.spawnCounter;
-         this.spawnCounter %= this.spawnInterval;
-         if(this.spawnCounter == 0) {
+         ++this.shotCounter;
+         this.shotCounter %= this.shotInterval;
+         if(this.shotCounter == 0) {
             int slot;
             if((slot = this.freeShotSlot()) >= 0) {
                this.shots[slot].init(4, -1, -1, this.playerX, this.playerY, 6, -1, -1);
@@ -452,16 +452,16 @@ public final class GameLevel {
       boolean noEnemies = true;
 
       for(int i = 0; i < 64; ++i) {
-         if(this.enemies[i].facing >= 0) {
+         if(this.enemies[i].type >= 0) {
             noEnemies = false;
             this.enemies[i].runScript();
             // Flag 1 removes an enemy once it leaves the playfield box; flag 8 makes it spawn
-            // every stepsAhead ticks, so stepsAhead must not be zero.
+            // every spawnInterval ticks, so spawnInterval must not be zero.
             if((this.enemies[i].flags & 1) != 0 && !Actor.overlaps(this.enemies[i].posX, this.enemies[i].posY, -10240, 0, 190464, 131072)) {
                this.enemies[i].clearAction();
             } else if((this.enemies[i].flags & 8) != 0) {
                ++this.enemies[i].elapsed;
-               this.enemies[i].elapsed %= this.enemies[i].stepsAhead;
+               this.enemies[i].elapsed %= this.enemies[i].spawnInterval;
                if(this.enemies[i].elapsed == 0) {
                   this.spawnEnemy(this.enemies[i]);
                }
@@ -470,7 +470,7 @@ public final class GameLevel {
       }
 
       for(int i = 0; i < 64; ++i) {
-         if(this.shots[i].facing >= 0) {
+         if(this.shots[i].type >= 0) {
             this.shots[i].runScript();
             if(Actor.overlaps(this.shots[i].posX, this.shots[i].posY, 0, 0, 180224, 131072)) {
                int target = 0;
@@ -478,7 +478,7 @@ public final class GameLevel {
                while(target < 64) {
                   // A shot with flag 32 also hits enemies with flag 2 and continues after a hit;
                   // any other shot skips flag-2 enemies and stops at its first hit.
-                  if(this.enemies[target].facing >= 0 && ((this.shots[i].flags & 32) != 0 || (this.enemies[target].flags & 2) <= 0) && this.enemies[target].collidesWith(this.shots[i])) {
+                  if(this.enemies[target].type >= 0 && ((this.shots[i].flags & 32) != 0 || (this.enemies[target].flags & 2) <= 0) && this.enemies[target].collidesWith(this.shots[i])) {
                      this.onShotHit(this.enemies[target], this.shots[i]);
                      if((this.shots[i].flags & 32) == 0) {
                         break;
@@ -496,10 +496,10 @@ public final class GameLevel {
       for(int i = 0; i < 8; ++i) {
          if((this.activeMask & 1 << i) != 0) {
             for(int j = 0; j < 64; ++j) {
-               // Only enemies with flag 16 and positive waitTicks hurt options, each costing
-               // waitTicks health and being removed on contact.
-               if(this.enemies[j].facing >= 0 && this.enemies[j].waitTicks > 0 && (this.enemies[j].flags & 16) != 0 && this.enemies[j].overlapsBox(this.slotX[i], this.slotY[i], 2048, 2048)) {
-                  this.slotHealth[i] -= this.enemies[j].waitTicks;
+               // Only enemies with flag 16 and positive damage hurt options, each costing
+               // its damage in health and being removed on contact.
+               if(this.enemies[j].type >= 0 && this.enemies[j].damage > 0 && (this.enemies[j].flags & 16) != 0 && this.enemies[j].overlapsBox(this.slotX[i], this.slotY[i], 2048, 2048)) {
+                  this.slotHealth[i] -= this.enemies[j].damage;
                   this.enemies[j].clearAction();
                   if(this.slotHealth[i] <= 0) {
                      // The bit is known to be set here, so subtracting it clears it.
@@ -512,9 +512,9 @@ public final class GameLevel {
       }
 
       for(int i = 0; i < 64; ++i) {
-         // Negative waitTicks are pickups handled in onSpriteDone; any positive value destroys the
+         // Negative damage marks pickups handled in onSpriteDone; any positive value destroys the
          // player.
-         if(this.enemies[i].facing >= 0 && this.enemies[i].waitTicks != 0 && this.enemies[i].overlapsBox(this.playerX, this.playerY, 12288, 3072)) {
+         if(this.enemies[i].type >= 0 && this.enemies[i].damage != 0 && this.enemies[i].overlapsBox(this.playerX, this.playerY, 12288, 3072)) {
             this.onSpriteDone(this.enemies[i]);
          }
       }
@@ -530,7 +530,7 @@ public final class GameLevel {
          // If no enemy has spawned earlier in this tick, slot is still 0 and enemies[0] receives
          // the follow-up.
          if(this.eventDelay[event] == 0) {
-            this.enemies[slot].savedFrame = event;
+            this.enemies[slot].followUpEvent = event;
             ++this.eventIndex;
          } else {
             if((slot = this.freeEnemySlot()) < 0) {
@@ -577,7 +577,7 @@ public final class GameLevel {
    }
 
    private void onSpriteDone(Actor actor) {
-      switch(actor.waitTicks) {
+      switch(actor.damage) {
       case -3:
          this.addScore(500);
          actor.startScript(15);
@@ -795,7 +795,7 @@ public final class GameLevel {
 
    private int freeShotSlot() {
       for(int i = 0; i < 64; ++i) {
-         if(this.shots[i].facing < 0) {
+         if(this.shots[i].type < 0) {
             return i;
          }
       }
@@ -805,7 +805,7 @@ public final class GameLevel {
 
    private int freeEnemySlot() {
       for(int i = 0; i < 64; ++i) {
-         if(this.enemies[i].facing < 0) {
+         if(this.enemies[i].type < 0) {
             return i;
          }
       }
@@ -953,12 +953,12 @@ public final class GameLevel {
             actor.posY = 114688;
          }
 
-         // actor.state must be a valid event index here.
-         actor.frameOffset = (byte)(this.eventParam[actor.state] - 41);
+         // actor.spawnEvent must be a valid event index here.
+         actor.frameOffset = (byte)(this.eventParam[actor.spawnEvent] - 41);
          return;
       }
       case 111:
-         actor.frameOffset = (byte)((this.eventParam[actor.state] - 37) * 4);
+         actor.frameOffset = (byte)((this.eventParam[actor.spawnEvent] - 37) * 4);
       }
 
    }
@@ -969,8 +969,8 @@ public final class GameLevel {
       case 1:
          // Cue 1 reuses the actor for its attached follow-up event and returns false; otherwise
          // true.
-         if(actor.savedFrame >= 0) {
-            actor.init(this.eventType[actor.savedFrame], actor.savedFrame, this.eventParam[actor.savedFrame], actor.posX, actor.posY, 4, 0, 0);
+         if(actor.followUpEvent >= 0) {
+            actor.init(this.eventType[actor.followUpEvent], actor.followUpEvent, this.eventParam[actor.followUpEvent], actor.posX, actor.posY, 4, 0, 0);
             result = false;
          }
       default:
@@ -984,10 +984,10 @@ public final class GameLevel {
          return;
       }
 
-      switch(actor.facing) {
+      switch(actor.type) {
       case 21:
          // Heading 4 places the child 16 px left, heading 6 16 px right.
-         this.enemies[slot].init(9, -1, 10 + (this.eventParam[actor.state] - 41), actor.posX + (actor.heading - 5 << 14), actor.posY, actor.heading, -1, -1);
+         this.enemies[slot].init(9, -1, 10 + (this.eventParam[actor.spawnEvent] - 41), actor.posX + (actor.heading - 5 << 14), actor.posY, actor.heading, -1, -1);
          return;
       case 22:
          switch(actor.scriptIndex) {
@@ -1006,14 +1006,14 @@ public final class GameLevel {
    }
 
    private void onShotHit(Actor target, Actor shot) {
-      // layer acts as hit points; zeroing overlay makes any later kill of the same target score 0.
-      target.layer -= shot.waitTicks;
-      if(target.layer <= 0) {
-         this.addScore(target.overlay * 100);
+      // Zeroing points makes any later kill of the same target score 0.
+      target.hitPoints -= shot.damage;
+      if(target.hitPoints <= 0) {
+         this.addScore(target.points * 100);
          target.setAction(1, 1);
-         target.overlay = 0;
+         target.points = 0;
       } else {
-         switch(target.facing) {
+         switch(target.type) {
          case 17:
             target.startScript(31);
          case 18:

@@ -138,7 +138,7 @@ final class Phone {
     static int count(String pool, int type) throws Exception {
         int n = 0;
         for (Object actor : (Object[]) get(world, pool)) {
-            n += number(actor, "facing") == type ? 1 : 0;
+            n += number(actor, "type") == type ? 1 : 0;
         }
         return n;
     }

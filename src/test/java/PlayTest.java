@@ -49,8 +49,8 @@ public class PlayTest {
         Phone.menu(0);
         Phone.waitForScene(16);
         Object[] enemies = (Object[]) Phone.get(Phone.world, "enemies");
-        Phone.waitFor(() -> Phone.number(enemies[0], "facing") >= 0);
-        assertEquals(0, Phone.get(enemies[0], "state"));
+        Phone.waitFor(() -> Phone.number(enemies[0], "type") >= 0);
+        assertEquals(0, Phone.get(enemies[0], "spawnEvent"));
         int x = Phone.number(enemies[0], "posX");
         Phone.waitFor(() -> Phone.number(enemies[0], "posX") < x);
         // The first enemy of level 1 shoots; its shot flies at the ship.
@@ -63,10 +63,10 @@ public class PlayTest {
         int y = Phone.number(Phone.world, "playerY") >> 10;
         Object enemy = Phone.spawn(17, 26, 150, y, 0, 0);
         Phone.waitFor(() -> Phone.get(enemy, "scriptIndex").equals(31));
-        assertTrue(Phone.number(enemy, "layer") < 10);
-        Phone.waitFor(() -> Phone.get(enemy, "facing").equals(1));
+        assertTrue(Phone.number(enemy, "hitPoints") < 10);
+        Phone.waitFor(() -> Phone.get(enemy, "type").equals(1));
         assertEquals(3000, Phone.get(Phone.world, "score"));
-        Phone.waitFor(() -> Phone.get(enemy, "facing").equals(-1));
+        Phone.waitFor(() -> Phone.get(enemy, "type").equals(-1));
     }
 
     @Test
@@ -84,13 +84,13 @@ public class PlayTest {
                     event++;
                 }
                 Phone.call(enemy, "init", r[0], event, r[1], 170 << 10, 10 << 10, 4, 0, 0);
-                Phone.set(shots[63], "waitTicks", (byte) 1);
+                Phone.set(shots[63], "damage", (byte) 1);
                 Phone.call(Phone.world, "onShotHit", enemy, shots[63]);
                 if (r[2] >= 0) {
                     assertEquals(r[2], Phone.get(enemy, "scriptIndex"));
                 }
                 assertEquals(r[3], Phone.number(enemy, "frameOffset"));
-                assertEquals(r[0], Phone.get(enemy, "facing"));
+                assertEquals(r[0], Phone.get(enemy, "type"));
                 Phone.call(enemy, "clearAction");
             });
         }
@@ -157,12 +157,12 @@ public class PlayTest {
         int y = Phone.number(Phone.world, "playerY") >> 10;
         Object option = Phone.spawn(15, 5, x, y, 0, 0);
         Phone.waitFor(() -> Phone.get(Phone.world, "activeMask").equals(1));
-        assertEquals(-1, Phone.get(option, "facing"));
+        assertEquals(-1, Phone.get(option, "type"));
         int[][] points = {{12, 5000}, {9, 500}};
         for (int[] p : points) {
             int before = Phone.number(Phone.world, "score");
             Object pickup = Phone.spawn(16, p[0], x, y, 0, 0);
-            Phone.waitFor(() -> Phone.number(pickup, "facing") < 0);
+            Phone.waitFor(() -> Phone.number(pickup, "type") < 0);
             assertEquals(before + p[1], Phone.get(Phone.world, "score"));
         }
     }
