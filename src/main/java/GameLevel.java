@@ -7,7 +7,7 @@ public final class GameLevel {
    public ImageBank spriteSheet;
    public ImageBank levelData;
    public Image barIcon;
-   public Image titleIcon;
+   public Image livesIcon;
    public Image numberFont;
    public int score;
    public int level;
@@ -18,7 +18,7 @@ public final class GameLevel {
    private int playerY;
    private int animFrame;
    private int turn;
-   private int heading;
+   private int formation;
    private int historyIndex;
    private int mode;
    private int shotInterval;
@@ -43,7 +43,7 @@ public final class GameLevel {
    private int activeCount;
    private Actor[] shots;
    private Actor[] enemies;
-   public SceneManager canvas;
+   public SceneManager manager;
    private int entryCount;
    private int eventCount;
    public byte[] scrollSteps;
@@ -56,15 +56,15 @@ public final class GameLevel {
    public boolean levelComplete;
    private byte[] eventType;
    private byte[] eventParam;
-   private short[] eventDelay;
+   private short[] eventY;
    private short[] eventTime;
    private short[] patternX;
    private short[] patternY;
    private short[] patternAngle;
    private byte[] patternFlags;
 
-   public GameLevel(SceneManager canvas) {
-      this.canvas = canvas;
+   public GameLevel(SceneManager manager) {
+      this.manager = manager;
       this.slotHealth = new int[8];
       this.slotX = new int[8];
       this.slotY = new int[8];
@@ -148,7 +148,7 @@ public final class GameLevel {
 
    private void loadLevel(int level) {
       this.level = level;
-      this.canvas.bank.setFrame(0 + this.level - 1);
+      this.manager.bank.setFrame(0 + this.level - 1);
       // Raising lives first cancels the decrement in loseLife, so loading a level keeps the count
       // but still resets position, formation and energy.
       ++this.lives;
@@ -164,7 +164,7 @@ public final class GameLevel {
       this.entryTypes = null;
       this.eventType = null;
       this.eventParam = null;
-      this.eventDelay = null;
+      this.eventY = null;
       this.eventTime = null;
       // A read failure leaves the remaining entries and events zero.
       DataInputStream in = this.levelData.openLevel(level - 1);
@@ -184,27 +184,27 @@ public final class GameLevel {
 
          this.eventType = new byte[this.eventCount];
          this.eventParam = new byte[this.eventCount];
-         this.eventDelay = new short[this.eventCount];
+         this.eventY = new short[this.eventCount];
          this.eventTime = new short[this.eventCount];
 
          for(int i = 0; i < this.eventCount; ++i) {
             this.eventType[i] = in.readByte();
             this.eventParam[i] = in.readByte();
-            this.eventDelay[i] = in.readShort();
+            this.eventY[i] = in.readShort();
             this.eventTime[i] = in.readShort();
          }
       } catch (Exception e) {
       }
 
       this.levelData.close();
-      this.canvas.nextScene = SceneManager.SCENE_TASK_START;
+      this.manager.nextScene = SceneManager.SCENE_TASK_START;
    }
 
    public final void render(Graphics g) {
-      this.canvas.fillScreen(g, 0);
+      this.manager.fillScreen(g, 0);
       // Two copies 176 px apart cover the screen at any scroll offset.
-      g.drawImage(this.canvas.bank.currentImage, -this.scroll, 44, 20);
-      g.drawImage(this.canvas.bank.currentImage, 176 - this.scroll, 44, 20);
+      g.drawImage(this.manager.bank.currentImage, -this.scroll, 44, 20);
+      g.drawImage(this.manager.bank.currentImage, 176 - this.scroll, 44, 20);
       this.renderPlayer(g);
 
       for(int i = 0; i < 64; ++i) {
@@ -223,7 +223,7 @@ public final class GameLevel {
    }
 
    private void renderHud(Graphics g) {
-      g.drawImage(this.titleIcon, 56, 2, 24);
+      g.drawImage(this.livesIcon, 56, 2, 24);
       // Digits in numberFont are 11 px apart, so lives selects row lives * 11.
       SceneManager.drawClipped(g, this.numberFont, 56, 2, 0, this.lives * 11, 9, 11);
       g.drawImage(this.barIcon, 2, 210, 20);
@@ -365,7 +365,7 @@ public final class GameLevel {
 
       switch(key) {
       case -6:
-         this.canvas.nextScene = SceneManager.SCENE_PAUSE;
+         this.manager.nextScene = SceneManager.SCENE_PAUSE;
       case -5:
       case -4:
       case -3:
@@ -384,15 +384,15 @@ public final class GameLevel {
       default:
          break;
       case 35:
-         ++this.heading;
-         this.heading %= 6;
-         this.loadPattern(this.heading);
+         ++this.formation;
+         this.formation %= 6;
+         this.loadPattern(this.formation);
          return;
       case 42:
          // Adding 5 modulo 6 steps back one of the six formations.
-         this.heading += 5;
-         this.heading %= 6;
-         this.loadPattern(this.heading);
+         this.formation += 5;
+         this.formation %= 6;
+         this.loadPattern(this.formation);
          return;
       case 48:
          if(this.energy < 400) {
@@ -415,17 +415,17 @@ public final class GameLevel {
 
    }
 
-   public final void onDamage() {
-      ++this.canvas.frameCounter;
+   public final void updateTaskStart() {
+      ++this.manager.frameCounter;
       this.updatePlayer();
-      if(this.canvas.frameCounter >= 24) {
-         this.canvas.nextScene = SceneManager.SCENE_PLAYING;
+      if(this.manager.frameCounter >= 24) {
+         this.manager.nextScene = SceneManager.SCENE_PLAYING;
       }
 
    }
 
    public final void onIdle() {
-      ++this.canvas.frameCounter;
+      ++this.manager.frameCounter;
       this.updatePlayer();
    }
 
@@ -512,14 +512,14 @@ public final class GameLevel {
       }
 
       for(int i = 0; i < 64; ++i) {
-         // Negative damage marks pickups handled in onSpriteDone; any positive value destroys the
-         // player.
+         // Negative damage marks pickups handled in onPlayerContact; any positive value destroys
+         // the player.
          if(this.enemies[i].type >= 0 && this.enemies[i].damage != 0 && this.enemies[i].overlapsBox(this.playerX, this.playerY, 12288, 3072)) {
-            this.onSpriteDone(this.enemies[i]);
+            this.onPlayerContact(this.enemies[i]);
          }
       }
 
-      // an event with zero delay attaches a follow-up to the most recently spawned enemy
+      // an event with zero y attaches a follow-up to the most recently spawned enemy
       int slot = 0;
       int event = this.eventIndex;
 
@@ -529,7 +529,7 @@ public final class GameLevel {
       while(event < this.eventCount && this.eventTime[event] == this.eventTimer) {
          // If no enemy has spawned earlier in this tick, slot is still 0 and enemies[0] receives
          // the follow-up.
-         if(this.eventDelay[event] == 0) {
+         if(this.eventY[event] == 0) {
             this.enemies[slot].followUpEvent = event;
             ++this.eventIndex;
          } else {
@@ -537,12 +537,12 @@ public final class GameLevel {
                break;
             }
 
-            if(this.eventDelay[event] > 0) {
-               // A positive delay spawns at x 176 px heading 4 with y equal to the delay in px; a
-               // negative one spawns at x 0 heading 6 with y equal to its magnitude.
-               this.enemies[slot].init(this.eventType[event], event, this.eventParam[event], 180224, this.eventDelay[event] << 10, 4, 0, 0);
+            if(this.eventY[event] > 0) {
+               // A positive y spawns at x 176 px heading 4 at that y in px; a negative one
+               // spawns at x 0 heading 6 at its magnitude.
+               this.enemies[slot].init(this.eventType[event], event, this.eventParam[event], 180224, this.eventY[event] << 10, 4, 0, 0);
             } else {
-               this.enemies[slot].init(this.eventType[event], event, this.eventParam[event], 0, -this.eventDelay[event] << 10, 6, 0, 0);
+               this.enemies[slot].init(this.eventType[event], event, this.eventParam[event], 0, -this.eventY[event] << 10, 6, 0, 0);
             }
 
             ++this.eventIndex;
@@ -569,14 +569,14 @@ public final class GameLevel {
       // noEnemies is taken before this tick's spawns, and nothing in this class sets levelComplete
       // to true.
       if(noEnemies && this.levelComplete) {
-         this.canvas.nextScene = SceneManager.SCENE_TASK_COMPLETE;
+         this.manager.nextScene = SceneManager.SCENE_TASK_COMPLETE;
          this.mode = 5;
          this.clearSprites();
       }
 
    }
 
-   private void onSpriteDone(Actor actor) {
+   private void onPlayerContact(Actor actor) {
       switch(actor.damage) {
       case -3:
          this.addScore(500);
@@ -645,10 +645,10 @@ public final class GameLevel {
          this.moveBy(16384, 0);
       }
 
-      if(this.heading == 0) {
+      if(this.formation == 0) {
          int index = this.historyIndex;
 
-         // With heading 0 the slots trail as a snake: slots 0 and 1 replay the latest recorded
+         // With formation 0 the slots trail as a snake: slots 0 and 1 replay the latest recorded
          // move, slots 2 and 3 the one before, and so on back through the ring.
          for(int i = 0; i < 8; ++i) {
             if((i & 1) == 0) {
@@ -660,8 +660,8 @@ public final class GameLevel {
             this.slotY[i] += this.historyY[index];
          }
       } else {
-         // Other headings apply only the latest move to every slot, so the formation moves rigidly
-         // with the player.
+         // Other formations apply only the latest move to every slot, so the formation moves
+         // rigidly with the player.
          int index = this.historyIndex;
          int last = (index += 31) % 32;
 
@@ -684,20 +684,20 @@ public final class GameLevel {
          int dy = this.slotY[i] - this.playerY;
          // Bit 64 shifted right by 5 gives 0 or 2, so (1 - reverse) is 1 or -1 to flip the spin,
          // and reverse * 45 adds a 0 or 90 degree phase.
-         int reverse = (this.patternFlags[this.heading * 8 + i] & 64) >> 5;
+         int reverse = (this.patternFlags[this.formation * 8 + i] & 64) >> 5;
          int angle;
          int spin;
-         switch(this.patternFlags[this.heading * 8 + i] & 63) {
+         switch(this.patternFlags[this.formation * 8 + i] & 63) {
          case 1:
-            // Heading 0 uses the slot's y offset as radius on both axes.
-            if(this.heading == 0) {
+            // Formation 0 uses the slot's y offset as radius on both axes.
+            if(this.formation == 0) {
                angle = AngleTable.normalize(-15 * (this.rotation % 24) + 90);
                this.slotDrawX[i] = AngleTable.cosOf(angle) * dy >> 10;
                this.slotDrawX[i] += this.playerX;
                this.slotDrawY[i] = dy * AngleTable.sinOf(angle) >> 10;
                this.slotDrawY[i] += this.playerY;
             } else {
-               // Other headings orbit at a fixed radius, ignoring the slot's offset.
+               // Other formations orbit at a fixed radius, ignoring the slot's offset.
                spin = AngleTable.normalize(15 * (this.rotation % 24) * (1 - reverse));
                this.slotFrameAngle[i] = AngleTable.normalize(this.slotAngle[i] + spin);
                this.slotDrawX[i] = 24 * AngleTable.cosOf(this.slotFrameAngle[i]) + this.playerX;
@@ -777,7 +777,7 @@ public final class GameLevel {
       // Below zero the game-over scene is requested and the count held at 0; energy refills either
       // way.
       if(this.lives < 0) {
-         this.canvas.nextScene = SceneManager.SCENE_GAME_OVER;
+         this.manager.nextScene = SceneManager.SCENE_GAME_OVER;
          this.lives = 0;
       } else {
          this.mode = 1;
@@ -814,7 +814,7 @@ public final class GameLevel {
    }
 
    private void loadPattern(int pattern) {
-      this.heading = pattern;
+      this.formation = pattern;
 
       for(int i = 0; i < 8; ++i) {
          // Offsets are shifted left by 2 into fixed point, so a stored 4096 places the slot 16 px

@@ -12,7 +12,7 @@ public final class SceneManager {
     public int fadeTick;
     private int menuIndex;
     public GameCanvas canvas;
-    public GameLevel world;
+    public GameLevel game;
     private static Random random;
     public ImageBank bank;
     public MusicTrack[] songs;
@@ -54,16 +54,16 @@ public final class SceneManager {
      */
     public final void loadResources() {
         saveData = new SaveData();
-        world = new GameLevel(this);
+        game = new GameLevel(this);
         bank = new ImageBank('r', 5, 1);
         AngleTable.loadTable(bank.readStream());
-        world.titleIcon = bank.readImage();
+        game.livesIcon = bank.readImage();
         soundOnIcon = bank.readImage();
         soundOffIcon = bank.readImage();
-        world.numberFont = bank.readImage();
-        world.barIcon = bank.readImage();
+        game.numberFont = bank.readImage();
+        game.barIcon = bank.readImage();
         Actor.loadScripts(bank.readStream());
-        world.loadPatterns(bank.readStream());
+        game.loadPatterns(bank.readStream());
         canvas.levelData = new LevelData(bank.readStream());
         canvas.totalLevels = canvas.levelData.count;
         // Levels come 10 per page, rounded up. Example: 25 levels give 3 pages.
@@ -79,10 +79,10 @@ public final class SceneManager {
     }
 
     public final void loadSprites() {
-        world.spriteSheet = new ImageBank('p', 71, 35);
-        world.spriteSheet.close();
-        world.levelData = new ImageBank('m', 0, 0);
-        world.levelData.close();
+        game.spriteSheet = new ImageBank('p', 71, 35);
+        game.spriteSheet.close();
+        game.levelData = new ImageBank('m', 0, 0);
+        game.levelData.close();
     }
 
     /**
@@ -170,7 +170,7 @@ public final class SceneManager {
             case SCENE_TASK_START:
                 return;
             case SCENE_PLAYING:
-                songs[world.level].play();
+                songs[game.level].play();
                 return;
             default:
                 return;
@@ -232,10 +232,10 @@ public final class SceneManager {
                 return;
             case SCENE_PLAYING:
                 // Input runs before update, and update runs before drawing.
-                world.handleSoftKey(keyCode);
-                world.handleKey(canvas.lastKey);
-                world.update();
-                world.render(g);
+                game.handleSoftKey(keyCode);
+                game.handleKey(canvas.lastKey);
+                game.update();
+                game.render(g);
                 return;
             default:
                 return;
@@ -256,7 +256,7 @@ public final class SceneManager {
             case 53:
                 switch (menuIndex) {
                     case 0:
-                        world.reset();
+                        game.reset();
                         nextScene = SCENE_TASK_START;
                         break;
                     case 1:
@@ -289,8 +289,8 @@ public final class SceneManager {
         // Alternates frames 49 and 50 to animate the cursor. The cursor sits 22 pixels lower for
         // each entry.
         frameCounter &= 1;
-        world.spriteSheet.setFrame(49 + frameCounter);
-        g.drawImage(world.spriteSheet.currentImage, 40, 95 + (menuIndex * 22), 17);
+        game.spriteSheet.setFrame(49 + frameCounter);
+        g.drawImage(game.spriteSheet.currentImage, 40, 95 + (menuIndex * 22), 17);
     }
 
     private void renderPause(Graphics g) {
@@ -325,11 +325,11 @@ public final class SceneManager {
             fillScreen(g, 0);
             g.setColor(16777215);
             g.drawString("任      务", 88, 80, 33);
-            g.drawString(world.world + " - " + world.level, 88, 110, 17);
+            g.drawString(game.world + " - " + game.level, 88, 110, 17);
             return;
         }
-        world.onDamage();
-        world.render(g);
+        game.updateTaskStart();
+        game.render(g);
         g.setColor(0);
         for (int i = 0; i < 4; i++) {
             // Band height is 22 - 6 * min(4, frameCounter/4 + i), so the bands nearest the middle
@@ -351,16 +351,16 @@ public final class SceneManager {
                 fillScreen(g, 0);
                 g.setColor(16777215);
                 g.drawString("任  务  完  成", 88, 80, 33);
-                g.drawString(world.world + " - " + world.level, 88, 110, 17);
+                g.drawString(game.world + " - " + game.level, 88, 110, 17);
             } else {
-                world.nextLevel();
+                game.nextLevel();
                 nextScene = SCENE_TASK_START;
                 return;
             }
             return;
         }
-        world.onIdle();
-        world.render(g);
+        game.onIdle();
+        game.render(g);
         g.setColor(0);
         for (int i = 0; i < 4; i++) {
             g.fillRect(0, i * 16, 176, 16 - (Math.min(4, ((24 - frameCounter) >> 2) + i) * 4));
@@ -409,11 +409,11 @@ public final class SceneManager {
                 g.setColor(16746496);
                 g.fillRect(0, y - 1, 176, 13);
             }
-            drawNumber(g, this.world.numberFont, score, 9, 10, y, -1);
-            drawNumber(g, this.world.numberFont, world, 2, 130, y, -1);
-            drawClipped(g, this.world.numberFont, 158, y, 0, level * 11, 9, 11);
+            drawNumber(g, game.numberFont, score, 9, 10, y, -1);
+            drawNumber(g, game.numberFont, world, 2, 130, y, -1);
+            drawClipped(g, game.numberFont, 158, y, 0, level * 11, 9, 11);
             // Row 10 of the digit strip holds the glyph drawn after the two-digit world.
-            drawClipped(g, this.world.numberFont, 148, y, 0, 110, 9, 11);
+            drawClipped(g, game.numberFont, 148, y, 0, 110, 9, 11);
             y += 17;
         }
     }
@@ -424,9 +424,9 @@ public final class SceneManager {
      */
     private void insertScore() {
         highlightIndex = -1;
-        int score = world.score;
-        int world = this.world.world;
-        int level = this.world.level;
+        int score = game.score;
+        int world = game.world;
+        int level = game.level;
         int count = SaveData.unpackAddress(1074135052);
         for (int i = 0; i < count; i++) {
             int currentScore = saveData.readField(1074135052, i);

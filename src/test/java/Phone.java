@@ -21,7 +21,7 @@ final class Phone {
     static MIDlet midlet;
     static Object canvas;
     static Object manager;
-    static Object world;
+    static Object game;
 
     /**
      * Starts the game unless it is running; fresh ends a running game first.
@@ -40,7 +40,7 @@ final class Phone {
         midlet = MIDletBridge.getCurrentMIDlet();
         canvas = Display.getDisplay(midlet).getCurrent();
         manager = get(canvas, "manager");
-        world = get(manager, "world");
+        game = get(manager, "game");
     }
 
     /**
@@ -113,10 +113,10 @@ final class Phone {
     static void quietGame() throws Exception {
         menu(0);
         waitForScene(16);
-        waitFor(() -> get(world, "mode").equals(0));
+        waitFor(() -> get(game, "mode").equals(0));
         between(() -> {
-            set(world, "eventIndex", get(world, "eventCount"));
-            call(world, "clearSprites");
+            set(game, "eventIndex", get(game, "eventCount"));
+            call(game, "clearSprites");
         });
     }
 
@@ -126,7 +126,7 @@ final class Phone {
     static Object spawn(int type, int script, int x, int y, int angle, int speed) throws Exception {
         Object[] actor = new Object[1];
         between(() -> {
-            actor[0] = ((Object[]) get(world, "enemies"))[(Integer) call(world, "freeEnemySlot")];
+            actor[0] = ((Object[]) get(game, "enemies"))[(Integer) call(game, "freeEnemySlot")];
             call(actor[0], "init", type, -1, script, x << 10, y << 10, 4, angle, speed);
         });
         return actor[0];
@@ -137,7 +137,7 @@ final class Phone {
      */
     static int count(String pool, int type) throws Exception {
         int n = 0;
-        for (Object actor : (Object[]) get(world, pool)) {
+        for (Object actor : (Object[]) get(game, pool)) {
             n += number(actor, "type") == type ? 1 : 0;
         }
         return n;
