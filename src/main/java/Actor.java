@@ -177,7 +177,7 @@ public final class Actor {
         speed = spd;
         executing = false;
         startX = -1;
-        loopCount = loopStart = -1;
+        loopStart = -1;
         loopCount = 0;
         nextScript = -1;
         setAction(type, script);
@@ -204,12 +204,12 @@ public final class Actor {
     }
 
     /**
-     * Restarting a script also cancels any pending loop and frame override.
+     * Restarting a script also cancels any pending loop and next script.
      */
     public final void startScript(int index) {
         scriptIndex = index;
         scriptPos = 0;
-        loopCount = loopStart = -1;
+        loopStart = -1;
         nextScript = -1;
         loopCount = 0;
         runScript();
@@ -268,8 +268,7 @@ public final class Actor {
                         posX += (arg << 10) * (heading - 5);
                         break;
                     case 9:
-                        // Operator precedence makes this arg << 10.
-                        posY += arg << 10 + 0;
+                        posY += arg << 10;
                         break;
                     case 10:
                         posX += AngleTable.cosOf(angle) * speed;
@@ -429,9 +428,7 @@ public final class Actor {
             }
             in.readFully(opcodes);
             in.readFully(opArgs);
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 

@@ -148,7 +148,7 @@ public final class GameLevel {
 
    private void loadLevel(int level) {
       this.level = level;
-      this.manager.bank.setFrame(0 + this.level - 1);
+      this.manager.bank.setFrame(this.level - 1);
       // Raising lives first cancels the decrement in loseLife, so loading a level keeps the count
       // but still resets position, formation and energy.
       ++this.lives;
@@ -366,21 +366,6 @@ public final class GameLevel {
       switch(key) {
       case -6:
          this.manager.nextScene = SceneManager.SCENE_PAUSE;
-      case -5:
-      case -4:
-      case -3:
-      case -2:
-      case -1:
-      case 0:
-      case 1:
-      case 2:
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 7:
-      case 8:
-      case 9:
       default:
          break;
       case 35:
@@ -662,8 +647,7 @@ public final class GameLevel {
       } else {
          // Other formations apply only the latest move to every slot, so the formation moves
          // rigidly with the player.
-         int index = this.historyIndex;
-         int last = (index += 31) % 32;
+         int last = (this.historyIndex + 31) % 32;
 
          for(int i = 0; i < 8; ++i) {
             this.slotX[i] += this.historyX[last];
@@ -875,55 +859,6 @@ public final class GameLevel {
          }
 
          actor.clearAction();
-      case 59:
-      case 60:
-      case 61:
-      case 62:
-      case 63:
-      case 64:
-      case 65:
-      case 66:
-      case 67:
-      case 69:
-      case 70:
-      case 71:
-      case 72:
-      case 73:
-      case 74:
-      case 75:
-      case 76:
-      case 77:
-      case 78:
-      case 79:
-      case 80:
-      case 81:
-      case 82:
-      case 83:
-      case 84:
-      case 85:
-      case 86:
-      case 87:
-      case 88:
-      case 89:
-      case 90:
-      case 91:
-      case 92:
-      case 93:
-      case 94:
-      case 95:
-      case 96:
-      case 97:
-      case 98:
-      case 99:
-      case 100:
-      case 103:
-      case 104:
-      case 105:
-      case 106:
-      case 107:
-      case 108:
-      case 109:
-      case 110:
       default:
          break;
       case 101: {
@@ -1016,8 +951,6 @@ public final class GameLevel {
          switch(target.type) {
          case 17:
             target.startScript(31);
-         case 18:
-         case 19:
          default:
             break;
          case 20:

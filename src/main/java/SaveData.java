@@ -45,7 +45,6 @@ public final class SaveData {
         }
         try {
             if (store.getNumRecords() == 0) {
-                data = null;
                 data = new byte[36];
                 store.addRecord(data, 0, 36);
             } else {
@@ -86,8 +85,7 @@ public final class SaveData {
         }
         int j = startOffset + (index * width);
         for (int i = 0; j < 36 && i < width; i++) {
-            // + binds before &, so this yields the unsigned byte value.
-            value += (data[j++] + 0x100 & 0xff) << (i << 3);
+            value += (data[j++] & 0xff) << (i << 3);
         }
         return value;
     }
