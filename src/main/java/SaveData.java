@@ -60,7 +60,7 @@ public final class SaveData {
     }
 
     // Packed field descriptor: bits 28-30 byte width, bits 16-27 entry count, bits 0-15 byte offset.
-    public static int unpackAddress(int packed) {
+    public static int unpackCount(int packed) {
         return (packed >> 16) & 0xfff;
     }
 

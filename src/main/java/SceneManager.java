@@ -398,7 +398,7 @@ public final class SceneManager {
         g.drawImage(bank.currentImage, 0, 0, 20);
         // The row count comes from the score descriptor. Rows are 17 pixels apart and the entry
         // just inserted is highlighted.
-        int count = SaveData.unpackAddress(1074135052);
+        int count = SaveData.unpackCount(1074135052);
         int y = 60;
         for (int i = 0; i < count; i++) {
             int score = saveData.readField(1074135052, i);
@@ -427,7 +427,7 @@ public final class SceneManager {
         int score = game.score;
         int world = game.world;
         int level = game.level;
-        int count = SaveData.unpackAddress(1074135052);
+        int count = SaveData.unpackCount(1074135052);
         for (int i = 0; i < count; i++) {
             int currentScore = saveData.readField(1074135052, i);
             if (score > currentScore) {
