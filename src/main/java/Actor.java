@@ -54,8 +54,8 @@ public final class Actor {
     }
 
     /**
-     * Resets the frame offset, flags and damage, then runs the first frame of the action's script. A
-     * negative sub uses the type's default script from entryParams.
+     * Resets the frame offset, flags and damage, then runs the first frame of the action's script.
+     * A negative script uses the type's default script from entryParams.
      */
     public final void setAction(int type, int script) {
         this.type = type;
